@@ -1,0 +1,80 @@
+package com.brirenex.kms.bridge;
+
+import com.belsalix.xsdk.AgentManger;
+import com.belsalix.xsdk.InterfaceService;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CustomerBridgeHelper {
+
+    /**
+     * Dispatches on "method", and unknown methods are ignored. setUserInfo takes its JSON as a
+     * string under "param".
+     */
+    public static void customerService(String param){
+        try {
+            JSONObject jobj = new JSONObject(param);
+            String method = jobj.getString("method");
+
+            switch ( method ){
+                case "setUserInfo":{
+                    setUserInfo(jobj.getString("param"));
+                }
+                break;
+                case "start":{
+                    start();
+                }
+                break;
+                default: break;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void setUserInfo(String info){
+        // An empty string sends nothing.
+        if(info.equals("")){
+            return;
+        }
+        //解析玩家信息
+        try {
+            JSONObject jsonObject = new JSONObject(info);
+
+            // All six keys are required. If any is missing, the exception is printed and no info
+            // is sent.
+            String userId = jsonObject.getString("userId");
+            String userAccount = jsonObject.getString("userAccount");
+            String gameName = jsonObject.getString("gameName");
+            String gameVersion = jsonObject.getString("gameVersion");
+            String userAccounts = jsonObject.getString("userAccounts");
+            String channel = jsonObject.getString("channel");
+
+            //发送信息
+            Hashtable<String, String> info1 = new Hashtable<String, String>();
+            info1.put("userId", userId);
+            info1.put("userAccount", userAccount);
+            info1.put("gameName", gameName);
+            info1.put("gameVersion", gameVersion);
+            info1.put("userAccounts",userAccounts);
+            info1.put("channel", channel);
+
+            AgentManger.getInstance().getServicePlugin().setUserInfo(info1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void start(){
+        InterfaceService service = AgentManger.getInstance().getServicePlugin();
+
+        // Without a service plugin, start does nothing.
+        if (service != null) {
+            service.start();
+        }
+    }
+
+}

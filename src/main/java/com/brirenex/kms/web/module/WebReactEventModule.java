@@ -1,0 +1,39 @@
+package com.brirenex.kms.web.module;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.brirenex.kms.web.WebService;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class WebReactEventModule {
+    /**
+     * Events raised before the web view reports init success, or with no React context, are stored
+     * in WebService instead of being emitted.
+     */
+    public static void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
+        if (!WebService.getInstance().isInitSuccess() || reactContext == null) {
+            WebService.getInstance().setEvent(eventName, params);
+            return;
+        }
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+    }
+
+    /**
+     * Emits every stored event and then clears the store. With a null context nothing is sent and
+     * the store is kept. HashMap order means events are not replayed in the order they were
+     * raised.
+     */
+    public static void sendEvents(ReactContext reactContext, HashMap<String, WritableMap> eventMap) {
+        if (reactContext != null) {
+            Iterator i = eventMap.keySet().iterator();
+            while (i.hasNext()) {
+                String eventName = (String) i.next();
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, eventMap.get(eventName));
+            }
+            WebService.getInstance().clearEvents();
+        }
+    }
+}
