@@ -544,7 +544,7 @@ public class SDKWrapper {
             if(result == BillingClient.BillingResponseCode.USER_CANCELED){
                 mIAPAdapter.payResult(2,getValue("google_pay_result_" + result));
             }else if(result == BillingClient.BillingResponseCode.SERVICE_TIMEOUT){
-                mIAPAdapter.payResult(3,getValue("google_pay_result_" + result));
+                mIAPAdapter.payResult(3,getValue("google_pay_result_" + Math.abs(result)));
             }else {
                 mIAPAdapter.payResult(1,getValue("google_pay_result_" + Math.abs(result)));
             }
@@ -646,7 +646,6 @@ public class SDKWrapper {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            mIAPAdapter.payResult(0, "");
 
                             addOrderInfo2Db(mOrderNo,mPayUserId,purchase,mIAPCallbackURL,IAP_STATUS_CONSUMED); // 已消耗写入
 
@@ -736,7 +735,7 @@ public class SDKWrapper {
                     .add("product_id", purchase.get("product_id"))//(必填)商品ID
                     .add("purchase_time", String.valueOf(purchase.get("purchase_time")))//(必填)毫秒
                     .add("purchase_token", purchase.get("purchase_token"))//(必填)购买代币
-                    .add("quantity", String.valueOf(Boolean.valueOf(purchase.get("quantity")))) //(必填)商品数量
+                    .add("quantity", String.valueOf(purchase.get("quantity"))) //(必填)商品数量
                     .add("acknowledged", String.valueOf(Boolean.valueOf(purchase.get("acknowledged"))))//是否已确认
                     .add("order_no", purchase.get("order_no"))//订单号
                     .build();
@@ -829,7 +828,7 @@ public class SDKWrapper {
         if (result == BillingClient.BillingResponseCode.USER_CANCELED) { // 1
             mIAPAdapter.payResult(2, getValue("google_pay_result_" + result));
         } else if (result == BillingClient.BillingResponseCode.SERVICE_TIMEOUT){ // -3
-            mIAPAdapter.payResult(3, getValue("google_pay_result_" + result));
+            mIAPAdapter.payResult(3, getValue("google_pay_result_" + Math.abs(result)));
         }else {
             mIAPAdapter.payResult(1, getValue("google_pay_result_" + Math.abs(result)));
         }
@@ -1132,6 +1131,8 @@ public class SDKWrapper {
      */
     public void getSkuInfo(List<HashMap> hashMapList){
         List<String> skuList = new LinkedList<>();
+        proIds.clear();
+        skuMap.clear();
 
         for(HashMap hashMap: hashMapList){
             String google_recharge_id = (String) hashMap.get("google_recharge_id");
@@ -1314,7 +1315,7 @@ public class SDKWrapper {
             String _google_order_id = cursor_exist.getString(cursor_exist.getColumnIndex("google_order_id"));
             String _package_name = cursor_exist.getString(cursor_exist.getColumnIndex("package_name"));
             String _product_id = cursor_exist.getString(cursor_exist.getColumnIndex("product_id"));
-            int _purchase_time = cursor_exist.getInt(cursor_exist.getColumnIndex("purchase_time"));
+            long _purchase_time = cursor_exist.getLong(cursor_exist.getColumnIndex("purchase_time"));
             int _purchase_state = cursor_exist.getInt(cursor_exist.getColumnIndex("purchase_state"));
             String _purchase_token = cursor_exist.getString(cursor_exist.getColumnIndex("purchase_token"));
             int _quantity = cursor_exist.getInt(cursor_exist.getColumnIndex("quantity"));

@@ -452,7 +452,8 @@ public class AuthService {
         AuthReactEventModule.sendEvent(getCurrentReactContext(), "AUTH_NATIVE_PHONE_LOGIN", params);
     }
 
-    public void featureCodeLogin() {
+    public void featureCodeLogin(final AuthActionCallback callback) {
+        this.mCallback = callback;
         WritableMap params = Arguments.createMap();
         AuthReactEventModule.sendEvent(getCurrentReactContext(), "AUTH_NATIVE_FEATURE_CODE_LOGIN", params);
     }
@@ -521,7 +522,7 @@ public class AuthService {
             boolean is_register = (boolean) hashMap.get("is_register");
             // Hashtable does not accept null keys or values, so a login map with a null entry
             // throws here. Every value is turned into text for the event, so true becomes "true".
-            Hashtable<String, String> props = new Hashtable<>(hashMap);
+            Hashtable<Object, Object> props = new Hashtable<>(hashMap);
             Hashtable<String, String> event_props = new Hashtable<>();
             for (Object key : props.keySet()) {
                 event_props.put(key.toString(), props.get(key).toString());

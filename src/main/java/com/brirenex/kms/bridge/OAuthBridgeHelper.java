@@ -95,14 +95,12 @@ public class OAuthBridgeHelper {
     }
 
     private void mobileLogin(final Activity activity, boolean isAutoLogin) {
-        activity.runOnUiThread(() -> {
-        });
+        activity.runOnUiThread(() -> AuthService.getInstance().doMobileLogin(activity, isAutoLogin, callback));
     }
 
 
     private void featureCodeLogin(final Activity activity) {
-        activity.runOnUiThread(() -> {
-        });
+        activity.runOnUiThread(() -> AuthService.getInstance().featureCodeLogin(callback));
     }
 
     private void bind(final Activity activity) {
@@ -191,6 +189,7 @@ public class OAuthBridgeHelper {
     }
 
     private void mobileLogin(Activity currentActivity) {
+        mobileLogin(currentActivity, false);
     }
 
     /**

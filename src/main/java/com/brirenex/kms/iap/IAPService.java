@@ -81,8 +81,7 @@ public class IAPService {
     public void initSuccessed(boolean isInitSuccessed){
         this.isInitSuccess = isInitSuccessed;
         if(isInitSuccessed){
-            // Queued events are sent only when init succeeds. They are not cleared here, so a
-            // second successful init sends them again.
+            // Queued events are sent only when init succeeds; sendEvents then clears them.
             IAPReactEventModule.sendEvents(getCurrentReactContext(), events);
         }
     }
@@ -106,6 +105,7 @@ public class IAPService {
         }
         mActivity = activity;
         mCallback = callback;
+        isReplaceOrder = false;
         payInKms(payInfo);
     }
 
@@ -227,7 +227,7 @@ public class IAPService {
     public boolean isNewBie(){
         // A "newbie" entry passed in with the pay info takes precedence over the auth service.
         if (kms_payInfo.containsKey("newbie")){
-            isNewBie = (Boolean) kms_payInfo.get("newbie");
+            isNewBie = Boolean.valueOf(String.valueOf(kms_payInfo.get("newbie")));
         }else{
             try {
                 Class<?> authService = Class.forName("com.brirenex.kms.auth.AuthService");

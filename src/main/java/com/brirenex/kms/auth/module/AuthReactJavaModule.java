@@ -108,7 +108,7 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
      * @param key 参数名
      * @return 参数值，不支持或失败时为空串
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String getReferrerParam(String key){
         InterfaceUser googleplay = AgentManger.getInstance().getUserPlugin("googleplay");
         String paramFromReferrerUrl = "";
@@ -623,7 +623,7 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setAnalyticsSharedProperties(ReadableMap datas){
-        Hashtable<String,Object> hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable<>();
         // Hashtable rejects null keys and values, so a null value in datas throws
         // NullPointerException here, before setShareProperties is reached.
         hashtable.putAll(datas.toHashMap());

@@ -35,7 +35,7 @@ import javax.annotation.Nonnull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IAPReactJavaModule extends ReactContextBaseJavaModule {
+public class IAPReactJavaModule extends ReactContextBaseJavaModule {
     private Context context;
     private HashMap userInfoMap;
 

@@ -1,0 +1,25 @@
+// Stand-in for React Native's ReadableMap: a map from the JS side (numbers are Doubles).
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    boolean isNull(String name);
+
+    String getString(String name);
+
+    int getInt(String name);
+
+    double getDouble(String name);
+
+    boolean getBoolean(String name);
+
+    ReadableMap getMap(String name);
+
+    ReadableArray getArray(String name);
+
+    /** Nested maps become HashMaps and arrays ArrayLists. */
+    HashMap<String, Object> toHashMap();
+}

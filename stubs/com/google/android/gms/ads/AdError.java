@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob) AdError: an error code and message.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+
+    @Override
+    public String toString() { return "AdError{code=" + code + ", message=" + message + "}"; }
+}

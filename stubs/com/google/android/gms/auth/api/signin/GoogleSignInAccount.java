@@ -1,0 +1,16 @@
+// Stand-in for Google Sign-In GoogleSignInAccount: a signed-in user's id and id token. Tests make one and
+// give it with GoogleSignIn.setSignInAccount.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String id;
+    private final String idToken;
+
+    public GoogleSignInAccount(String id, String idToken) {
+        this.id = id;
+        this.idToken = idToken;
+    }
+
+    public String getId() { return id; }
+    public String getIdToken() { return idToken; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Sign-In GoogleSignInOptions (+Builder, DEFAULT_SIGN_IN): keeps the requested server client id.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+
+    final String serverClientId;
+
+    private GoogleSignInOptions(String serverClientId) { this.serverClientId = serverClientId; }
+
+    public static final class Builder {
+        private String serverClientId;
+
+        public Builder(GoogleSignInOptions options) { serverClientId = options.serverClientId; }
+
+        public Builder requestIdToken(String clientId) { serverClientId = clientId; return this; }
+
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId); }
+    }
+}
