@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.belsalix.xsdk.PluginWrapper;
+import com.brirenex.kms.ads.AdService;
 import com.brirenex.kms.bridge.SDKWrapper;
 import com.brirenex.kms.core.CoreWrapper;
 
@@ -39,6 +40,7 @@ public class UnityMainPlayerActivity extends UnityPlayerActivity{
         super.onStop();
         PluginWrapper.onStop();
         CoreWrapper.onStop();
+        AdService.getInstance().onStop();
     }
 
     @Override

@@ -1359,6 +1359,7 @@ public class SDKWrapper {
                 // 出现这种情况主要是消耗不成功，但是订单最起码是生成了，所以可以重新消耗
                 reconsume(obj);
             }else if( status == IAP_STATUS_CONSUMED){
+                mIAPCallbackURL = obj.get("call_url");
                 callbackToService(obj);
             }
         }catch (Exception e){

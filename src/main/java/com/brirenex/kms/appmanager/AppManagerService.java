@@ -170,6 +170,9 @@ public class AppManagerService {
      * is not dotted numbers is never newer.
      */
     static boolean isNewerVersion(String version, String installed) {
+        if (!version.matches("\\d+(\\.\\d+)*")) {
+            return false;
+        }
         String[] parts = version.split("\\.");
         String[] installedParts = installed.split("\\.");
         try {

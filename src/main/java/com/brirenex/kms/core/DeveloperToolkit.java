@@ -200,6 +200,7 @@ public class DeveloperToolkit {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 mStage = 0;
+                                unregisterLightListener();
                                 long pattern[] = {200, 200, 300, 400};
                                 mVibrator.vibrate(pattern, -1);
                                 registerAccelerometerListener();
