@@ -1,34 +1,17 @@
 package com.belsalix.xsdk.admob.banner;
 
-import android.app.Activity;
 import android.content.Context;
 
-import com.belsalix.xsdk.InterfaceAds;
+import com.belsalix.xsdk.admob.AdmobAdapter;
 
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 /**
  * banner广告，一个实例id对应一个adapter，展示和关闭交给BannerWrapper
  */
-public class BannerAdapter implements InterfaceAds {
-    private Activity mActivity;
-    boolean isDebug = false;
-    /**
-     * AdsAdapter中的广告实例key，结果按这个id上报
-     */
-    String mId = "";
-
+public class BannerAdapter extends AdmobAdapter {
     public BannerAdapter(Context context) {
-        mActivity = (Activity) context;
-    }
-
-    @Override
-    public void configDeveloperInfo(Hashtable<String, String> devInfo) {
-    }
-
-    @Override
-    public void showAds(int adsType) {
+        super(context);
     }
 
     @Override
@@ -37,64 +20,7 @@ public class BannerAdapter implements InterfaceAds {
     }
 
     @Override
-    public void preloadAds(int adsType, Hashtable<String, String> config) {
-    }
-
-    @Override
     public void hideAds() {
         BannerWrapper.getInstance().CloseBanner();
-    }
-
-    @Override
-    public void hideAds(String adInstanceId) {
-    }
-
-    @Override
-    public void destroyAds() {
-    }
-
-    @Override
-    public void setDebugMode(boolean debug) {
-        isDebug = debug;
-    }
-
-    @Override
-    public boolean isSupportFunction(String funcName) {
-        Method[] items = BannerAdapter.class.getMethods();
-        for (Method item : items) {
-            if (item.getName().equals(funcName)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public String getId() {
-        return mId;
-    }
-
-    @Override
-    public void setId(String id) {
-        mId = id;
-    }
-
-    @Override
-    public String getSDKVersion() {
-        return "20.5.0";
-    }
-
-    @Override
-    public String getPluginVersion() {
-        return "0.1.0.5";
-    }
-
-    @Override
-    public String getPluginName() {
-        return "Admob";
-    }
-
-    public void onAdsResult(int code, String msg) {
-        com.belsalix.xsdk.AdsWrapper.onAdsResult(this, code, msg);
     }
 }

@@ -1,34 +1,17 @@
 package com.belsalix.xsdk.admob.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
 
-import com.belsalix.xsdk.InterfaceAds;
+import com.belsalix.xsdk.admob.AdmobAdapter;
 
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 /**
  * 插屏广告，preloadAds加载、showAds展示，交给InterstitialWrapper
  */
-public class InterstitialAdapter implements InterfaceAds {
-    private Activity mActivity;
-    boolean isDebug = false;
-    /**
-     * AdsAdapter中的广告实例key，结果按这个id上报
-     */
-    String mId = "";
-
+public class InterstitialAdapter extends AdmobAdapter {
     public InterstitialAdapter(Context context) {
-        mActivity = (Activity) context;
-    }
-
-    @Override
-    public void configDeveloperInfo(Hashtable<String, String> devInfo) {
-    }
-
-    @Override
-    public void showAds(int adsType) {
+        super(context);
     }
 
     @Override
@@ -39,62 +22,5 @@ public class InterstitialAdapter implements InterfaceAds {
     @Override
     public void preloadAds(int adsType, Hashtable<String, String> config) {
         InterstitialWrapper.getInstance().initInterSDK(mActivity, this, config, isDebug);
-    }
-
-    @Override
-    public void hideAds() {
-    }
-
-    @Override
-    public void hideAds(String adInstanceId) {
-    }
-
-    @Override
-    public void destroyAds() {
-    }
-
-    @Override
-    public void setDebugMode(boolean debug) {
-        isDebug = debug;
-    }
-
-    @Override
-    public boolean isSupportFunction(String funcName) {
-        Method[] items = InterstitialAdapter.class.getMethods();
-        for (Method item : items) {
-            if (item.getName().equals(funcName)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public String getId() {
-        return mId;
-    }
-
-    @Override
-    public void setId(String id) {
-        mId = id;
-    }
-
-    @Override
-    public String getSDKVersion() {
-        return "20.5.0";
-    }
-
-    @Override
-    public String getPluginVersion() {
-        return "0.1.0.5";
-    }
-
-    @Override
-    public String getPluginName() {
-        return "Admob";
-    }
-
-    public void onAdsResult(int code, String msg) {
-        com.belsalix.xsdk.AdsWrapper.onAdsResult(this, code, msg);
     }
 }
