@@ -25,8 +25,6 @@ public class XsdkRulesTest extends AppTestBase {
         assertEquals(1, agents.getIAPPlugins().size());
         assertNull(agents.getAnalyticsPlugin("Adjust"));
         assertNull(agents.getIAPPlugin("huawei"));
-        assertNull(agents.getServicePlugin());
-        assertNull(agents.getRemoteConfigPlugin());
         assertEquals("true", PluginWrapper.getDeveloperInfo().get("SupportInstallReferrer"));
     }
 

@@ -84,7 +84,7 @@ public class RemoteBridgeHelper {
         if(plugin == null){
             return false;
         }else {
-            return plugin.getBoolean(param);
+            return answer(ret, plugin.getBoolean(param));
         }
     }
 
@@ -96,7 +96,7 @@ public class RemoteBridgeHelper {
         if(plugin == null){
             return "";
         }else {
-            return plugin.getString(param);
+            return answer(ret, plugin.getString(param));
         }
     }
 
@@ -108,7 +108,7 @@ public class RemoteBridgeHelper {
         if(plugin == null){
             return 0;
         }else {
-            return plugin.getDouble(param);
+            return answer(ret, plugin.getDouble(param));
         }
     }
 
@@ -120,7 +120,7 @@ public class RemoteBridgeHelper {
         if(plugin == null){
             return 0;
         }else {
-            return plugin.getLong(param);
+            return answer(ret, plugin.getLong(param));
         }
     }
 
@@ -134,6 +134,17 @@ public class RemoteBridgeHelper {
         if(plugin != null){
             plugin.setDefaults(Integer.parseInt(param));
         }
+    }
+
+    /** The getter's answer goes to Unity beside its "param", and is returned. */
+    private static <T> T answer(HashMap<String, String> ret, T value) {
+        ret.put("value", String.valueOf(value));
+        try {
+            callback(new JSONObject(ret));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return value;
     }
 
     /**

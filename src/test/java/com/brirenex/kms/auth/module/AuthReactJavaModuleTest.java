@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.brirenex.kms.auth.AuthService;
+import com.brirenex.kms.bridge.OAuthBridgeHelper;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.fenvitra.iris.adventure.AppTestBase;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,5 +92,25 @@ public class AuthReactJavaModuleTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList("buttonClicked", DialogInterface.BUTTON_NEGATIVE), clicked);
+    }
+
+    @Test
+    public void riskVerificationAndTheCrashIdAtLoginGoThroughTheirPlugins() throws Exception {
+        AuthReactJavaModule module = module();
+        JSONObject risk = new JSONObject(module.getRiskControlResult());
+        assertEquals("", risk.getString("param"));
+        assertTrue(risk.has("level"));
+        assertTrue(module.isSupportVerify());
+        assertEquals("", module.getVerificationToken());
+        module.verify();
+        assertNotEquals("", module.getVerificationToken());
+
+        module.onLoginViewInitSuccess(true);
+        OAuthBridgeHelper.doLogin(false);
+        idle();
+        WritableMap login = Arguments.createMap();
+        login.putDouble("user_id", 42);
+        module.onLoginSuccess(login);
+        assertTrue(logs("PluginStandIn").contains("crash: reports carry user id 42"));
     }
 }

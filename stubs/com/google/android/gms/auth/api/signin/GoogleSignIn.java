@@ -1,5 +1,6 @@
 // Stand-in for Google Sign-In GoogleSignIn. Signs nobody in unless a test gives an account with
 //   GoogleSignIn.setSignInAccount(GoogleSignInAccount account)   (null: nobody)
+//   GoogleSignIn.setSignInAccount(String id, String idToken)    (the same, in plain values)
 // getSignedInAccountFromIntent(data) then succeeds with that account (which becomes the last signed-in
 // one); without it the Task fails with ApiException 12501 (sign-in cancelled). getLastSignedInAccount
 // answers the account last signed in, until GoogleSignInClient.signOut forgets it.
@@ -19,6 +20,8 @@ public final class GoogleSignIn {
 
     /** Test hook: the account the sign-in result holds (null: the user cancels). */
     public static void setSignInAccount(GoogleSignInAccount account) { given = account; }
+
+    public static void setSignInAccount(String id, String idToken) { given = new GoogleSignInAccount(id, idToken); }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(activity);
