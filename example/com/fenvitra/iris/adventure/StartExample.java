@@ -156,6 +156,7 @@ public class StartExample extends AppTestBase {
             case "Activity.destroy": controller.destroy(); break;
             case "Activity.newIntent": controller.newIntent(new Intent(activity, activity.getClass())); break;
             case "Activity.result": {
+                // the latest intent started for a result
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
                 shadowOf(activity).callOnActivityResult(request.requestCode, args.getInt(0), new Intent());
                 break;
