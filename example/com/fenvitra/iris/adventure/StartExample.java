@@ -156,9 +156,10 @@ public class StartExample extends AppTestBase {
             case "Activity.destroy": controller.destroy(); break;
             case "Activity.newIntent": controller.newIntent(new Intent(activity, activity.getClass())); break;
             case "Activity.result": {
-                // the latest intent started for a result
+                // the latest intent started for a result; a screen that is not OK answers no data
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-                shadowOf(activity).callOnActivityResult(request.requestCode, args.getInt(0), new Intent());
+                int code = args.getInt(0);
+                shadowOf(activity).callOnActivityResult(request.requestCode, code, code == Activity.RESULT_OK ? new Intent() : null);
                 break;
             }
             case "Dialog.click": {

@@ -2,7 +2,8 @@
 //   GoogleSignIn.setSignInAccount(GoogleSignInAccount account)   (null: nobody)
 //   GoogleSignIn.setSignInAccount(String id, String idToken)    (the same, in plain values)
 // getSignedInAccountFromIntent(data) then succeeds with that account (which becomes the last signed-in
-// one); without it the Task fails with ApiException 12501 (sign-in cancelled). getLastSignedInAccount
+// one); without it, or when data is null (the user backed out of the sign-in screen), the Task fails
+// with ApiException 12501 (sign-in cancelled). getLastSignedInAccount
 // answers the account last signed in, until GoogleSignInClient.signOut forgets it.
 package com.google.android.gms.auth.api.signin;
 
@@ -31,7 +32,7 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         GoogleSignInAccount account = given;
-        if (account == null) return Task.forException(new ApiException(12501, "Sign in cancelled"));
+        if (account == null || data == null) return Task.forException(new ApiException(12501, "Sign in cancelled"));
         lastSignedIn = account;
         return Task.forResult(account);
     }
