@@ -112,8 +112,8 @@ public class StartExample extends AppTestBase {
             } catch (Exception e) {
                 System.out.println("  failed: " + (e.getCause() != null ? e.getCause() : e));
             }
-            waitFor(() -> false == Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().startsWith("OkHttp") && t.getState() == Thread.State.RUNNABLE));
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("OkHttp") && t.getState() == Thread.State.RUNNABLE));
             idleFor(1500);
             report();
         }

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import com.brirenex.kms.auth.AuthService;
 import com.brirenex.kms.auth.module.AuthReactJavaModule;
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 import com.fenvitra.iris.adventure.AppTestBase;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -31,20 +29,6 @@ public class OAuthBridgeHelperTest extends AppTestBase {
 
     static AuthReactJavaModule module() {
         return AuthService.getInstance().getCurrentReactContext().getNativeModule(AuthReactJavaModule.class);
-    }
-
-    /** A JS object: string, boolean, number or array values. */
-    static WritableMap map(Object... kv) {
-        WritableMap m = Arguments.createMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            String k = (String) kv[i];
-            Object v = kv[i + 1];
-            if (v instanceof String) m.putString(k, (String) v);
-            else if (v instanceof Boolean) m.putBoolean(k, (Boolean) v);
-            else if (v instanceof Number) m.putDouble(k, ((Number) v).doubleValue());
-            else m.putArray(k, (ReadableArray) v);
-        }
-        return m;
     }
 
     static String lastUnity() throws Exception {

@@ -21,7 +21,6 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 import com.fenvitra.iris.adventure.AppTestBase;
 
 import java.lang.reflect.Proxy;
@@ -236,21 +235,6 @@ public class IAPServiceTest extends AppTestBase {
     private static ReadableMap payInfo(String orderNo, String productId, String notifyUrl, boolean consumable) {
         return map("product_id", productId, "recharge_order_no", orderNo, "notify_url", notifyUrl, "user_id", "u1",
                 "consumable", consumable);
-    }
-
-    private static WritableMap map(Object... keysAndValues) {
-        WritableMap map = Arguments.createMap();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            Object value = keysAndValues[i + 1];
-            if (value instanceof Boolean) {
-                map.putBoolean((String) keysAndValues[i], (Boolean) value);
-            } else if (value instanceof Double) {
-                map.putDouble((String) keysAndValues[i], (Double) value);
-            } else {
-                map.putString((String) keysAndValues[i], (String) value);
-            }
-        }
-        return map;
     }
 
     private static IAPReactJavaModule js() {

@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.unity3d.player.UnityMainPlayerActivity;
 
@@ -79,6 +82,20 @@ public abstract class AppTestBase {
         BillingClient.resetStandIn();
         GoogleSignIn.setSignInAccount(null);
         InstallReferrerClient.setReferrer(null);
+    }
+
+    /** A JS object: string, boolean, number or array values. */
+    public static WritableMap map(Object... kv) {
+        WritableMap m = Arguments.createMap();
+        for (int i = 0; i < kv.length; i += 2) {
+            String k = (String) kv[i];
+            Object v = kv[i + 1];
+            if (v instanceof String) m.putString(k, (String) v);
+            else if (v instanceof Boolean) m.putBoolean(k, (Boolean) v);
+            else if (v instanceof Number) m.putDouble(k, ((Number) v).doubleValue());
+            else m.putArray(k, (ReadableArray) v);
+        }
+        return m;
     }
 
     /** Runs what is queued on the main looper now. */
