@@ -66,6 +66,13 @@ public class ReactInstanceManager {
     public void onNewIntent(Intent intent) {
     }
 
+    /** Releases the context and its modules; the instance is not used again. */
+    public void destroy() {
+        setActivity(null);
+        context = null;
+        state = LifecycleState.BEFORE_CREATE;
+    }
+
     private void setActivity(Activity activity) {
         currentActivity = activity;
         if (context != null) context.setCurrentActivity(activity);

@@ -1,7 +1,7 @@
 // Stand-in for the Play Install Referrer library's InstallReferrerClient (+Builder, InstallReferrerResponse).
 // startConnection answers on the main looper: OK when a test or the start example has given a referrer with
 //   InstallReferrerClient.setReferrer(String referrer)   (null forgets it)
-// and SERVICE_UNAVAILABLE when none is given. After OK, getInstallReferrer() holds that string.
+// and SERVICE_UNAVAILABLE when none is given. After OK, getInstallReferrer() holds that string until endConnection().
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -32,6 +32,8 @@ public class InstallReferrerClient {
         if (connectedReferrer == null) throw new RemoteException("Install referrer service is not connected");
         return new ReferrerDetails(connectedReferrer);
     }
+
+    public void endConnection() { connectedReferrer = null; }
 
     public static final class Builder {
         private Builder() {}

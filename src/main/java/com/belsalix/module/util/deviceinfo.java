@@ -31,7 +31,7 @@ public class deviceinfo {
     private static deviceinfo mInstance;
     private String strUtdid;
     private String strOAID;
-    private String strGAID;
+    private volatile String strGAID;
 
     /**
      * Loaded when the class is first initialized, before any of the native methods below can be
@@ -78,6 +78,8 @@ public class deviceinfo {
                     }
                 }
             });
+            // The worker thread ends once the lookup is done.
+            threadPool.shutdown();
         } catch (Exception e) {
         }
     }

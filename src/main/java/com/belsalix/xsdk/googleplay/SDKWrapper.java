@@ -259,6 +259,7 @@ public class SDKWrapper {
                         }catch (RemoteException exception){
                             exception.printStackTrace();
                         }
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app.

@@ -151,8 +151,8 @@ public class AdService {
     public void showAd(Activity context,String adjson,AdCallback back) {
         System.out.println("java: adjson"+adjson);
         try {
-            // A missing adType, extra or instanceid key throws JSONException. The request is then
-            // dropped without notifying the caller.
+            // A missing adType, extra or instanceid key throws JSONException. The caller then gets
+            // code 1 under "unknown", as for an empty adType.
             JSONObject json = new JSONObject(adjson);
             String adType = json.getString("adType");
             if(adType.equals("")){
@@ -214,6 +214,8 @@ public class AdService {
         } catch (JSONException e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
+            hashCallBack.put("unknown",back);
+            onVideoResult("unknown",1,e.getMessage());
         }
     }
     /**
@@ -231,10 +233,8 @@ public class AdService {
         mBannerAds = AgentManger.getInstance().getAdsPlugin();
         // The analytics instance id is the last 17 characters of the ad code with any "/" removed,
         // followed by the current time in milliseconds. If the code ends in "ab/cdefghijklmnop",
-        // this gives "abcdefghijklmnop" plus the timestamp. A code shorter than 17 characters
-        // throws StringIndexOutOfBoundsException here, which the JSONException handler in showAd
-        // does not catch.
-        String uuid = bannerCode.substring(bannerCode.length()-17).replace("/","")+System.currentTimeMillis();
+        // this gives "abcdefghijklmnop" plus the timestamp. A shorter code is used whole.
+        String uuid = bannerCode.substring(Math.max(0, bannerCode.length()-17)).replace("/","")+System.currentTimeMillis();
         adsInstanceId.put("banner",uuid);
         // If no plugin is available, nothing is shown and no result is sent, but the instance id
         // above is already stored.
@@ -260,7 +260,7 @@ public class AdService {
      */
     private void loadInterstitial (Activity context, String interCode,String instanceid){
         mInterAds = AgentManger.getInstance().getAdsPlugin();
-        String uuid = interCode.substring(interCode.length()-17).replace("/","")+System.currentTimeMillis();
+        String uuid = interCode.substring(Math.max(0, interCode.length()-17)).replace("/","")+System.currentTimeMillis();
         adsInstanceId.put("interstitial",uuid);
         if (mInterAds != null) {
             mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
@@ -284,7 +284,7 @@ public class AdService {
         // An id is created here only when no load ran first. After a load, the show reuses the id
         // from that load, so the preload and show events report the same kms_ad_instance_id.
         if(!adsInstanceId.containsKey("interstitial")) {
-            String uuid = interCode.substring(interCode.length()-17).replace("/","")+System.currentTimeMillis();
+            String uuid = interCode.substring(Math.max(0, interCode.length()-17)).replace("/","")+System.currentTimeMillis();
             adsInstanceId.put("interstitial", uuid);
         }
         if (mInterAds != null) {
@@ -325,7 +325,7 @@ public class AdService {
      */
     private void loadRewardVideo(Activity context, String videoCode,String instanceid) {
         mVideoAds = AgentManger.getInstance().getAdsPlugin();
-        String uuid = videoCode.substring(videoCode.length()-17).replace("/","")+System.currentTimeMillis();
+        String uuid = videoCode.substring(Math.max(0, videoCode.length()-17)).replace("/","")+System.currentTimeMillis();
         adsInstanceId.put("rewardVideo",uuid);
         if (mVideoAds != null) {
             mVideoAds.setDebugMode(SDKWrapper.getInstance().getDebug());
@@ -360,7 +360,7 @@ public class AdService {
      */
     private void showRewardVideo(Activity context, String videoCode,String instanceid) {
         if(!adsInstanceId.containsKey("rewardVideo")) {
-            String uuid = videoCode.substring(videoCode.length()-17).replace("/","")+System.currentTimeMillis();
+            String uuid = videoCode.substring(Math.max(0, videoCode.length()-17)).replace("/","")+System.currentTimeMillis();
             adsInstanceId.put("rewardVideo", uuid);
         }
         // This uses the plugin saved by the last loadRewardVideo call, not a new lookup. It is

@@ -732,7 +732,9 @@ public class AuthService {
      */
     public void onCheckRealNameSuccess(boolean isPassed, HashMap eventData) {
         tryCloseLoginView();
-        mCallback.onRealNameChecked(isPassed, eventData);
+        if (mCallback != null) {
+            mCallback.onRealNameChecked(isPassed, eventData);
+        }
     }
 
     /**

@@ -62,7 +62,11 @@ public class CustomerBridgeHelper {
             info1.put("userAccounts",userAccounts);
             info1.put("channel", channel);
 
-            AgentManger.getInstance().getServicePlugin().setUserInfo(info1);
+            InterfaceService service = AgentManger.getInstance().getServicePlugin();
+            // Without a service plugin, the info is not kept.
+            if (service != null) {
+                service.setUserInfo(info1);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -193,7 +193,7 @@ public class SDKWrapper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         CoreWrapper.onActivityResult(requestCode,  resultCode,  data);
-        PluginWrapper.onResume();
+        PluginWrapper.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){

@@ -59,7 +59,7 @@ public class UserBridgeHelper {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("mailto:"+ emailAdress +"?subject="+title+"&body="+body));
+        intent.setData(Uri.parse("mailto:"+ emailAdress +"?subject="+Uri.encode(title)+"&body="+Uri.encode(body)));
         UnityPlayer.currentActivity.startActivity(intent);
     }
 

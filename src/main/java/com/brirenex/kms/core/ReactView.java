@@ -41,8 +41,8 @@ public abstract class ReactView {
     protected abstract NativeModule createModule(ReactApplicationContext reactContext);
 
     /**
-     * Builds a new root view and React instance for the given activity. Each call registers
-     * another lifecycle listener with CoreWrapper.
+     * Builds a new root view and React instance for the given activity, releasing the previous
+     * instance. The lifecycle listener is registered with CoreWrapper on the first call only.
      */
     protected boolean init(Activity activity) {
         mActivity = activity;
@@ -66,9 +66,14 @@ public abstract class ReactView {
         if (new File(bundlePath).exists()) {
             builder = builder.setJSBundleFile(bundlePath);
         }
+        boolean isFirstInstance = mReactInstanceManager == null;
+        if (!isFirstInstance) {
+            mReactInstanceManager.destroy();
+        }
         mReactInstanceManager = builder.build();
-        // The callbacks read mActivity when they run, so they follow later activity changes.
-        CoreWrapper.addListener(new ActivityListener() {
+        // The callbacks read mActivity and mReactInstanceManager when they run, so they follow
+        // later changes.
+        if (isFirstInstance) CoreWrapper.addListener(new ActivityListener() {
             @Override
             public void onResume() {
                 mReactInstanceManager.onHostResume(mActivity);
@@ -112,11 +117,12 @@ public abstract class ReactView {
     }
 
     /**
-     * Attaches the root view at most once while shown. A different activity causes a full rebuild
-     * before attaching.
+     * Attaches the root view at most once while shown. A different activity causes the view to be
+     * detached from the old one and a full rebuild before attaching.
      */
     protected void show(Activity activity) {
         if (activity != mActivity) {
+            close();
             init(activity);
         }
         if (isShow || mReactRootView.getParent() != null) {

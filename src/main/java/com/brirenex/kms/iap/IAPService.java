@@ -204,7 +204,9 @@ public class IAPService {
             String key = param.getKey();
             Object value = param.getValue();
 
-            if(value.getClass().equals(String.class)){
+            if(value == null){
+                paymentInfo.putNull(key);
+            }else if(value.getClass().equals(String.class)){
                 paymentInfo.putString(key, (String)value);
             }else if(value.getClass().equals(Integer.class)){
                 paymentInfo.putInt(key, (Integer)value);

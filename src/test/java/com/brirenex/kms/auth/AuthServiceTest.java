@@ -12,6 +12,7 @@ import com.fenvitra.iris.adventure.AppTestBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,6 +45,12 @@ public class AuthServiceTest extends AppTestBase {
         OAuthBridgeHelper.doLogout("");
         assertEquals(1, jsEvents("AUTH_NATIVE_THIRD_LOGOUT").size());
         assertEquals(2, unity("java_KMSOAuthMessage").size());
+    }
+
+    @Test
+    public void realNameResultBeforeAnyRequestIsDropped() throws Exception {
+        AuthService.getInstance().onCheckRealNameSuccess(true, new HashMap());
+        assertTrue(unity("java_KMSOAuthMessage").isEmpty());
     }
 
     @Test

@@ -125,8 +125,16 @@ public class AdsBridgeHelperTest extends AppTestBase {
         Admob_SplashActivity splash = Robolectric.buildActivity(Admob_SplashActivity.class, intent).setup().get();
         idle();
         assertTrue(splash.isFinishing());
-        assertEquals(asList("56 splash sp", "58 splash sp"), results());
+        // The ad loads, shows, is dismissed, then the splash completes; the reload after it is not shown.
+        assertEquals(asList("58 splash sp", "50 splash sp", "57 splash sp", "56 splash sp"), results());
         assertEquals("splash", event("kms_close_ad", 0).getString("kms_ad_type"));
+        assertEquals("splash", event("kms_get_ad_value", 0).getString("kms_ad_type"));
+
+        showAd("splash", "0", "sp2", "bad-unit");
+        splash = Robolectric.buildActivity(Admob_SplashActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(splash.isFinishing());
+        assertEquals(asList("59 splash sp2", "56 splash sp2"), results().subList(4, 6));
     }
 
     @Test
@@ -160,5 +168,9 @@ public class AdsBridgeHelperTest extends AppTestBase {
         assertEquals(asList("36 rewardVideo e4", "30 rewardVideo e4", "35 rewardVideo e4", "32 rewardVideo e4",
                 "33 rewardVideo e4", "36 rewardVideo e4"), results());
         assertEquals("The video advertisement has not been loaded", msg(4));
+
+        ShadowLog.reset();
+        showAd("rewardVideo", "0", "e5", "ca-app-pub-1"); // shorter than 17 characters (the debug config loads its test unit)
+        assertEquals(asList("36 rewardVideo e5"), results());
     }
 }

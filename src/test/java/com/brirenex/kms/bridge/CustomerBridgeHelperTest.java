@@ -2,13 +2,16 @@ package com.brirenex.kms.bridge;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belsalix.xsdk.AgentManger;
 import com.fenvitra.iris.adventure.AppTestBase;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: Unity's customer-service calls reach the service plugin. */
 public class CustomerBridgeHelperTest extends AppTestBase {
@@ -27,5 +30,11 @@ public class CustomerBridgeHelperTest extends AppTestBase {
             String key = keys.next();
             assertEquals(info.getString(key), opened.getString(key));
         }
+
+        // Without a service plugin both calls do nothing.
+        ((Map<?, ?>) ReflectionHelpers.getField(AgentManger.getInstance(), "mPlugins")).remove("Service");
+        CustomerBridgeHelper.customerService(new JSONObject().put("method", "setUserInfo").put("param", info.toString()).toString());
+        CustomerBridgeHelper.customerService("{\"method\":\"start\"}");
+        assertEquals(reports.size(), logs("PluginStandIn").size());
     }
 }

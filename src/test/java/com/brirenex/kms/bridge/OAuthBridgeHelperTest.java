@@ -136,6 +136,14 @@ public class OAuthBridgeHelperTest extends AppTestBase {
         assertEquals("{\"Logoutchannel\":\"googleplay\"}", lastEvent("AUTH_NATIVE_THIRD_LOGOUT_WITHNAME"));
         module().doThirdplatformLogoutWithName("googleplay");
         assertEquals("{\"isSuccess\":true,\"code\":7,\"msg\":\"\"}", lastUnity());
+
+        // A result handed to the bridge's onActivityResult reaches the plugin too.
+        module().doThirdplatformLogin();
+        idle();
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        SDKWrapper.getInstance().onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(2, jsEvents("AUTH_NATIVE_THIRD_LOGIN_SUCCESS").size());
     }
 
     private void deliverSignInResult() {

@@ -48,6 +48,9 @@ public class UserBridgeHelperTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("mailto:help@example.com?subject=Hi&body=Text", intent.getDataString());
+        UserBridgeHelper.sendEmail("help@example.com", "Q&A #1", "50% off?\nyes");
+        assertEquals("mailto:help@example.com?subject=Q%26A%20%231&body=50%25%20off%3F%0Ayes",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

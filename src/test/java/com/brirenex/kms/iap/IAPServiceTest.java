@@ -185,6 +185,23 @@ public class IAPServiceTest extends AppTestBase {
         reopened.shutdown();
     }
 
+    /** After a replace order that failed early, a pay reports to the pay callbacks; null fields pass as null or are left out. */
+    @Test
+    public void payAfterAFailedReplaceOrderWithNullFields() throws Exception {
+        BillingClient.addProduct("gem_1", 990000, "USD", "$0.99");
+        IAPService.getInstance().replaceOrder("huawei", "C1", callback);
+        HashMap<String, Object> payInfo = new HashMap<>();
+        payInfo.put("recharge_order_no", "P1");
+        payInfo.put("note", null);
+        IAPService.getInstance().doPay(activity, callback, payInfo);
+        js().onKMSIAPInitSuccess(true);
+        assertTrue(new JSONObject(jsEvents("IAP_NATIVE_PAY_IN_KMS").get(0)).isNull("note"));
+        js().payInSDK("googleplay", map("product_id", "gem_1", "recharge_order_no", "P1", "user_id", "u1", "note", null));
+        assertEquals(2, payResult(0).getInt("code")); // the plugin was asked, and the store answered unpaid
+        js().onKMSPayFailed(map("Ret", 2.0, "Message", "canceled"));
+        assertEquals(Arrays.asList("onReplaceOrderFailed[1, replaceOrder not support this channel]", "onPayFailed[2, canceled]"), calls);
+    }
+
     @Test
     public void newbieFlagComesFromPayInfoElseFromRegisterTime() throws Exception {
         try {

@@ -11,17 +11,21 @@ import android.content.Intent;
 import android.view.View;
 
 import com.brirenex.kms.bridge.WebBridgeHelper;
+import com.brirenex.kms.core.CoreWrapper;
 import com.brirenex.kms.iap.IAPService;
 import com.brirenex.kms.web.module.WebReactJavaModule;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.common.LifecycleState;
 import com.fenvitra.iris.adventure.AppTestBase;
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7 (web): open calls, init, close, buttons, analytics, lifecycle; the store-and-send rule. */
@@ -77,6 +81,21 @@ public class WebTest extends AppTestBase {
         assertNull(rootView().getParent());
         bridge("showWebScene", "https://example.com/b");
         assertSame(activity.findViewById(android.R.id.content), rootView().getParent());
+    }
+
+    /** Shown in another activity: the view moves there and the old React instance is released, with no second listener. */
+    @Test
+    public void showInAnotherActivityMovesTheView() throws Exception {
+        bridge("showWebScene", "https://example.com/a");
+        View first = rootView();
+        ReactInstanceManager firstManager = ReflectionHelpers.getField(WebService.getInstance().mMainView, "mReactInstanceManager");
+        int listeners = ((List<?>) ReflectionHelpers.getStaticField(CoreWrapper.class, "mListeners")).size();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        bridge("showWebScene", "https://example.com/b");
+        assertNull(first.getParent());
+        assertSame(UnityPlayer.currentActivity.findViewById(android.R.id.content), rootView().getParent());
+        assertNull(firstManager.getCurrentReactContext());
+        assertEquals(listeners, ((List<?>) ReflectionHelpers.getStaticField(CoreWrapper.class, "mListeners")).size());
     }
 
     @Test

@@ -90,9 +90,9 @@ public class BannerWrapper {
         if (info.containsKey("adInstanceId")) {
             ad_instance_id  = String.valueOf(info.get("adInstanceId"));
         }else {
-            // The id must have at least 17 characters or substring throws. For example, a tail
-            // "1234567890/123456" becomes "1234567890123456" followed by the current milliseconds.
-            ad_instance_id = strBannerId.substring(strBannerId.length()-17);
+            // The last 17 characters, or a shorter id whole. For example, a tail "1234567890/123456"
+            // becomes "1234567890123456" followed by the current milliseconds.
+            ad_instance_id = strBannerId.substring(Math.max(0, strBannerId.length()-17));
             ad_instance_id = deleteString(ad_instance_id,'/');
             ad_instance_id += System.currentTimeMillis();
         }

@@ -41,8 +41,9 @@ public class InterstitialWrapper {
     }
 
     /**
-     * Unless debug replaces it, config must supply interstitialId. Without adInstanceId, that id
-     * needs at least 17 characters or substring throws. Starts the first load.
+     * Unless debug replaces it, config must supply interstitialId. Without adInstanceId, the
+     * instance id comes from that id's last 17 characters (all of a shorter one). Starts the first
+     * load.
      */
     public void initInterSDK(Activity act, InterstitialAdapter admob, Hashtable<String, String> config, Boolean debug) {
         isInterDebug = debug;
@@ -58,7 +59,7 @@ public class InterstitialWrapper {
         }
         else {
             // 由广告位id末尾17位（去掉'/'）加当前时间生成实例id
-            ad_instance_id = strInterId.substring(strInterId.length() - 17 );
+            ad_instance_id = strInterId.substring(Math.max(0, strInterId.length() - 17));
             ad_instance_id = deleteString(ad_instance_id, '/');
             // Example: 17 characters holding one '/' leave 16, then the millisecond time is
             // appended, so each init without adInstanceId yields a new id.

@@ -46,8 +46,9 @@ public class RewardVideoWrapper {
     }
 
     /**
-     * Unless debug replaces it, config must supply rewardVideoId. Without adInstanceId, that id
-     * needs at least 17 characters or substring throws. Starts the first load.
+     * Unless debug replaces it, config must supply rewardVideoId. Without adInstanceId, the
+     * instance id comes from that id's last 17 characters (all of a shorter one). Starts the first
+     * load.
      */
     public void initRewardSDK(Activity act, RewardVideoAdapter admob, Hashtable<String, String> config, Boolean debug) {
         isRewardDebug = debug;
@@ -63,7 +64,7 @@ public class RewardVideoWrapper {
         }
         else {
             // 由广告位id末尾17位（去掉'/'）加当前时间生成实例id
-            ad_instance_id = strRewardId.substring(strRewardId.length() - 17 );
+            ad_instance_id = strRewardId.substring(Math.max(0, strRewardId.length() - 17));
             ad_instance_id = deleteString(ad_instance_id, '/');
             // Example: 17 characters holding one '/' leave 16, then the millisecond time is
             // appended, so each init without adInstanceId yields a new id.

@@ -49,6 +49,9 @@ public class Admob_SplashActivity extends AppCompatActivity {
 
     SplashAdapter mAdmobInstance;
 
+    // Kept while the first ad loads, so the splash closes once that ad has been shown or failed.
+    private OnShowAdCompleteListener onShowAdCompleteListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,10 +98,11 @@ public class Admob_SplashActivity extends AppCompatActivity {
             return;
         }
 
-        // If the app open ad is not available yet, invoke the callback then load the ad.
+        // If the app open ad is not available yet, load it; it is shown, or the callback invoked,
+        // when the load answers.
         if (!isAdAvailable()) {
             Log.d(LOG_TAG, "The app open ad is not ready yet.");
-            onShowAdCompleteListener.onShowAdComplete();
+            this.onShowAdCompleteListener = onShowAdCompleteListener;
             loadAd(activity);
             return;
         }
@@ -244,7 +248,11 @@ public class Admob_SplashActivity extends AppCompatActivity {
                         loadTime = (new Date()).getTime();
 
                         Log.d(LOG_TAG, "onAdLoaded.");
-                        appOpenAd.show(activity);
+                        // A load that answers after the splash has closed is not shown.
+                        if (isFinishing()) {
+                            return;
+                        }
+                        showAdIfAvailable(activity, onShowAdCompleteListener);
 
                         showMsg("开屏广告加载成功", isDebug);
                         mAdmobInstance.onAdsResult(58, "SplashAd showing");
@@ -259,6 +267,9 @@ public class Admob_SplashActivity extends AppCompatActivity {
                         mAdmobInstance.onAdsResult(59, "SplashAdFailedToLoad " + loadAdError.getMessage());
 
                         showMsg("开屏广告加载失败" + loadAdError.getMessage(), isDebug);
+                        if (!isFinishing()) {
+                            onShowAdCompleteListener.onShowAdComplete();
+                        }
                     }
                 });
     }

@@ -46,7 +46,7 @@ public class SplashWrapper {
             setAdInstanceId(cpInfo.get("adInstanceId"));
         } else {
             // Build an instance id from the last 17 characters of the splash id (without '/') plus a timestamp
-            String str = splashId.substring(splashId.length() - 17);
+            String str = splashId.substring(Math.max(0, splashId.length() - 17));
             str = deleteString(str, '/');
             String id = str + System.currentTimeMillis();
             setAdInstanceId(id);

@@ -361,13 +361,14 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
         Hashtable<String, InterfaceUser> userPlugins = AgentManger.getInstance().getUserPlugins();
         if (userPlugins != null && userPlugins.size() > 0) {
             if (userPlugins.get(pName) != null) {
-                // Any exception from logout is swallowed. channelLogin and the logout callback are
-                // updated only when logout returns normally.
+                // An exception from logout is reported as a logout failure. channelLogin and the
+                // success callback are updated only when logout returns normally.
                 try {
                     userPlugins.get(pName).logout();
                     AuthService.getInstance().channelLogin.put(pName,false);
                     AuthService.getInstance().onLogoutSuccessed();
                 }catch (Exception e){
+                    AuthService.getInstance().onLogoutFailed(e.toString());
                 }
             }
         }
@@ -493,10 +494,10 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
             if(analyticsPlugin!=null){
                 if(analyticsPlugin.isSupportFunction("getDistinctId")){
                     Method getDistinctId = analyticsPlugin.getClass().getDeclaredMethod("getDistinctId");
-                    // String.valueOf turns a null result into the four-letter text "null", which
-                    // is then both returned and reported as a success.
-                    distinctId = String.valueOf(getDistinctId.invoke(analyticsPlugin));
-                    json_event.put("kms_is_success", true);
+                    // A null result, an id not yet available, stays "" and is reported as a failure.
+                    Object id = getDistinctId.invoke(analyticsPlugin);
+                    distinctId = id == null ? "" : id.toString();
+                    json_event.put("kms_is_success", id != null);
                     json_event.put("ta_distinct_id",distinctId);
                 }else{
                     json_event.put("kms_is_success", false);
@@ -624,9 +625,8 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAnalyticsSharedProperties(ReadableMap datas){
         Hashtable hashtable = new Hashtable<>();
-        // Hashtable rejects null keys and values, so a null value in datas throws
-        // NullPointerException here, before setShareProperties is reached.
-        hashtable.putAll(datas.toHashMap());
+        // Hashtable rejects null values, so a property whose value is null is left out.
+        datas.toHashMap().forEach((key, value) -> { if (value != null) hashtable.put(key, value); });
         AuthService.getInstance().setShareProperties(hashtable);
     }
 

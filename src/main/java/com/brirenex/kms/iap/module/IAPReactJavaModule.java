@@ -151,8 +151,10 @@ public class IAPReactJavaModule extends ReactContextBaseJavaModule {
             for (Object o : payInfo.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 // Every value is sent as text, for example 1.0 becomes "1.0" and a nested map
-                // becomes its toString form.
-                paymentPayInfo.put(entry.getKey(), entry.getValue().toString());
+                // becomes its toString form. A null value is left out, as Hashtable holds none.
+                if (entry.getValue() != null) {
+                    paymentPayInfo.put(entry.getKey(), entry.getValue().toString());
+                }
             }
             boolean isNewBie = IAPService.getInstance().isNewBie();
             // This is added after the copy, so it replaces any "newbie" entry sent from JS.

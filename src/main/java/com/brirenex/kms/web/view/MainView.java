@@ -40,8 +40,8 @@ public class MainView {
     }
 
     /**
-     * Builds a new root view and React instance for the given activity. Each call registers
-     * another lifecycle listener with CoreWrapper.
+     * Builds a new root view and React instance for the given activity, releasing the previous
+     * instance. The lifecycle listener is registered with CoreWrapper on the first call only.
      */
     public boolean initWebBrowserView(Activity activity) {
         if (activity != mActivity) {
@@ -64,10 +64,14 @@ public class MainView {
                 builder = builder.setJSBundleFile(bundlePath);
             }
 
+            boolean isFirstInstance = mReactInstanceManager == null;
+            if (!isFirstInstance) {
+                mReactInstanceManager.destroy();
+            }
             mReactInstanceManager = builder.build();
             // Forwards host lifecycle, activity results and intents to React Native. The callbacks
-            // read mActivity when they run, so they follow later activity changes.
-            CoreWrapper.addListener(new ActivityListener() {
+            // read mActivity and mReactInstanceManager when they run, so they follow later changes.
+            if (isFirstInstance) CoreWrapper.addListener(new ActivityListener() {
                 @Override
                 public void onResume() {
                     if (mReactInstanceManager != null) {
@@ -128,11 +132,12 @@ public class MainView {
     }
 
     /**
-     * Attaches the root view at most once while shown. A different activity causes a full rebuild
-     * before attaching.
+     * Attaches the root view at most once while shown. A different activity causes the view to be
+     * detached from the old one and a full rebuild before attaching.
      */
     public void showWebBrowserView(Activity activity) {
         if (activity != mActivity) {
+            tryCloseWebBrowserView();
             mActivity = activity;
             initWebBrowserView(mActivity);
         }

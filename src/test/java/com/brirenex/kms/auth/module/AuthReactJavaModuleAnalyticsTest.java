@@ -41,6 +41,13 @@ public class AuthReactJavaModuleAnalyticsTest extends AppTestBase {
         module().analyticsLogEvent("kms_auth_open");
         assertEquals("s1", props("kms_auth_open").getString("server"));
         assertEquals(7, props("kms_auth_open").getInt("level"));
+
+        datas = Arguments.createMap();
+        datas.putString("server", "s2");
+        datas.putNull("guild"); // left out
+        module().setAnalyticsSharedProperties(datas);
+        module().analyticsLogEvent("kms_auth_close");
+        assertEquals("s2", props("kms_auth_close").getString("server"));
     }
 
     @Test
