@@ -16,7 +16,7 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
-/** Job 9, device ids as the login module's JS reads them, and the GAID lookup. */
+/** Device ids as the login module's JS reads them, and the GAID lookup. */
 public class DeviceInfoTest extends AppTestBase {
 
     @Test

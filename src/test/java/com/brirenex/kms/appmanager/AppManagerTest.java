@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Job 8 (app manager): update check, notice, store, page, mail, net speed; errors; version order. */
+/** App manager: update check, notice, store, page, mail, net speed; errors; version order. */
 public class AppManagerTest extends AppTestBase {
     private final MockWebServer server = new MockWebServer();
     private final AppManagerBridgeHelper bridge = AppManagerBridgeHelper.getInstance();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (ads), from AdsBridgeHelper.showAd as Unity calls it. */
+/** Ads, from AdsBridgeHelper.showAd as Unity calls it. */
 public class AdsBridgeHelperTest extends AppTestBase {
     public static final String AD_ID = "ca-app-pub-3940256099942544/1033173712";
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4 from Unity: AnalyticsBridgeHelper's calls, as the thinkingdata plugin records them. */
+/** Analytics from Unity: AnalyticsBridgeHelper's calls, as the thinkingdata plugin records them. */
 public class AnalyticsBridgeHelperTest extends AppTestBase {
 
     /** The call's JSON {eventType, xsdkName, eventParam}; a null eventType is left out. */

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: Unity's customer-service calls reach the service plugin. */
+/** Unity's customer-service calls reach the service plugin. */
 public class CustomerBridgeHelperTest extends AppTestBase {
 
     @Test

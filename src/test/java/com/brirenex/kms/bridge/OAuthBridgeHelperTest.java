@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5 (auth): OAuthBridgeHelper as Unity calls it, the JS login bundle's replies through AuthReactJavaModule. */
+/** Auth: OAuthBridgeHelper as Unity calls it, the JS login bundle's replies through AuthReactJavaModule. */
 public class OAuthBridgeHelperTest extends AppTestBase {
 
     static AuthReactJavaModule module() {

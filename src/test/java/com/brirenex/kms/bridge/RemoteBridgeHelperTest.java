@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 12: Unity's remote-config requests, answered on the remote-config message. */
+/** Unity's remote-config requests, answered on the remote-config message. */
 public class RemoteBridgeHelperTest extends AppTestBase {
 
     private static void remoteConfig(String method, String param) throws Exception {

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Job 9, Unity's user calls: review, e-mail, vibrate (exitApp ends the process: not run). */
+/** Unity's user calls: review, e-mail, vibrate (exitApp ends the process: not run). */
 public class UserBridgeHelperTest extends AppTestBase {
 
     @Test

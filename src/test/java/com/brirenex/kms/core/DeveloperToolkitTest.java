@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * Job 10: shake, bright light, shake opens the developer menu; its versions and API dialogs. The
+ * Shake, bright light, shake opens the developer menu; its versions and API dialogs. The
  * toolkit times samples by System.currentTimeMillis, which Robolectric does not shadow in app code:
  * samples are sent real time apart.
  */

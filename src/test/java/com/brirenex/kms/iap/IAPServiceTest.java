@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6 (payments): doPay from Unity, the payment bundle's calls, the googleplay plugin, the billing stand-in. */
+/** Payments: doPay from Unity, the payment bundle's calls, the googleplay plugin, the billing stand-in. */
 public class IAPServiceTest extends AppTestBase {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final IAPActionCallback callback = (IAPActionCallback) Proxy.newProxyInstance(getClass().getClassLoader(),

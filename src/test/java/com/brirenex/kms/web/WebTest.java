@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7 (web): open calls, init, close, buttons, analytics, lifecycle; the store-and-send rule. */
+/** Web: open calls, init, close, buttons, analytics, lifecycle; the store-and-send rule. */
 public class WebTest extends AppTestBase {
 
     private static void bridge(String method, String url) throws Exception {

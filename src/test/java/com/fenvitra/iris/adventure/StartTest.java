@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1 (start) and job 2 (lifecycle), from the launched activity. */
+/** Start and lifecycle, from the launched activity. */
 public class StartTest extends AppTestBase {
 
     @Test

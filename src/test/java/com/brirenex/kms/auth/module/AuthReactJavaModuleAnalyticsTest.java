@@ -13,7 +13,7 @@ import com.fenvitra.iris.adventure.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 4 from the login bundle: AuthReactJavaModule's analytics methods; a login's account id and spm. */
+/** Analytics from the login bundle: AuthReactJavaModule's analytics methods; a login's account id and spm. */
 public class AuthReactJavaModuleAnalyticsTest extends AppTestBase {
 
     private static AuthReactJavaModule module() {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5 (auth): what AuthReactJavaModule answers the JS login bundle. */
+/** Auth: what AuthReactJavaModule answers the JS login bundle. */
 public class AuthReactJavaModuleTest extends AppTestBase {
 
     static AuthReactJavaModule module() {

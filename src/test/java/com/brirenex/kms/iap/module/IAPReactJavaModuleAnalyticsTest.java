@@ -8,7 +8,7 @@ import com.fenvitra.iris.adventure.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 4 from the payment bundle: IAPReactJavaModule's analytics methods. */
+/** Analytics from the payment bundle: IAPReactJavaModule's analytics methods. */
 public class IAPReactJavaModuleAnalyticsTest extends AppTestBase {
 
     private static IAPReactJavaModule module() {

@@ -7,7 +7,7 @@ import com.fenvitra.iris.adventure.AppTestBase;
 
 import org.junit.Test;
 
-/** Job 4 from the web bundle: WebReactJavaModule.analyticsLogEventWithJson. */
+/** Analytics from the web bundle: WebReactJavaModule.analyticsLogEventWithJson. */
 public class WebReactJavaModuleAnalyticsTest extends AppTestBase {
 
     @Test
