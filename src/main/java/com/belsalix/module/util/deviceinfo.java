@@ -205,7 +205,7 @@ public class deviceinfo {
         try {
             if (context != null) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (tm != null && Build.VERSION.SDK_INT >= 23) {
+                if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                 }
                 // throws when the manager is missing or the permission is not granted

@@ -539,7 +539,7 @@ public class SDKWrapper {
                 .build();
         // Launch the billing flow
         BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParamsBuilder);
-        if(billingResult.getResponseCode() != 0){
+        if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
             purchaseEnvLogEvent(0);
             int result = billingResult.getResponseCode();
             if(result == BillingClient.BillingResponseCode.USER_CANCELED){

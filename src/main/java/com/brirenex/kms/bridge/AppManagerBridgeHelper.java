@@ -2,6 +2,7 @@ package com.brirenex.kms.bridge;
 
 import com.brirenex.kms.appmanager.AppManagerCallback;
 import com.brirenex.kms.appmanager.AppManagerService;
+import com.brirenex.kms.util.AppManagerResultCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class AppManagerBridgeHelper {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("confirm", true);
-                jsonResult.put("code", 800500);
+                jsonResult.put("code", AppManagerResultCode.NoticeConfirm);
                 jsonResult.put("data", obj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -121,7 +122,7 @@ public class AppManagerBridgeHelper {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("hasNoticeMsg", hasMsg);
-                jsonResult.put("code", 800400);
+                jsonResult.put("code", AppManagerResultCode.HasNoticeMsg);
                 jsonResult.put("data", obj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -142,7 +143,7 @@ public class AppManagerBridgeHelper {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("hasNewVersion", hasNewVersion);
-                jsonResult.put("code", 800600);
+                jsonResult.put("code", AppManagerResultCode.HasNewVersion);
                 jsonResult.put("data", obj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.brirenex.kms.auth.AuthActionCallback;
 import com.brirenex.kms.auth.AuthService;
+import com.brirenex.kms.util.UserResultCode;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", true);
-                jsonResult.put("code", 2);
+                jsonResult.put("code", UserResultCode.ACTION_RET_LOGIN_SUCCESS);
                 jsonResult.put("info", info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -235,7 +236,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", true);
-                jsonResult.put("code", 19);
+                jsonResult.put("code", UserResultCode.ACTION_RET_BIND_SUCCESS);
                 // Here "msg" holds a JSON object, while login failure and logout put a plain
                 // string under the same key.
                 jsonResult.put("msg", info);
@@ -251,7 +252,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", false);
-                jsonResult.put("code", 20);
+                jsonResult.put("code", UserResultCode.ACTION_RET_BIND_FAIL);
                 jsonResult.put("msg", info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -265,7 +266,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", true);
-                jsonResult.put("code", 21);
+                jsonResult.put("code", UserResultCode.ACTION_RET_UNBIND_SUCCESS);
                 jsonResult.put("msg", info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -279,7 +280,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", false);
-                jsonResult.put("code", 22);
+                jsonResult.put("code", UserResultCode.ACTION_RET_UNBIND_FAIL);
                 jsonResult.put("msg", info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -292,7 +293,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", true);
-                jsonResult.put("code", 7);
+                jsonResult.put("code", UserResultCode.ACTION_RET_LOGOUT_SUCCESS);
                 // Empty string so that "msg" is always present.
                 jsonResult.put("msg", "");
             } catch (JSONException e) {
@@ -306,7 +307,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", false);
-                jsonResult.put("code", 8);
+                jsonResult.put("code", UserResultCode.ACTION_RET_LOGOUT_FAIL);
                 jsonResult.put("msg", msg);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -358,7 +359,7 @@ public class OAuthBridgeHelper {
             JSONObject jsonResult = new JSONObject();
             try {
                 jsonResult.put("isSuccess", true);
-                jsonResult.put("code", 25);
+                jsonResult.put("code", UserResultCode.ACTION_RET_GET_HEADERS_INFO_SUCCESS);
                 jsonResult.put("msg", info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -390,7 +391,7 @@ public class OAuthBridgeHelper {
                 try {
                     jsonResult.put("isSuccess", false);
                     jsonResult.put("channels", ret);
-                    jsonResult.put("code", 23);
+                    jsonResult.put("code", UserResultCode.ACTION_RET_GET_BIND_INFO_FAIL);
                     jsonResult.put("msg", bindingInfo.get("msg").toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,7 +402,7 @@ public class OAuthBridgeHelper {
                 try {
                     jsonResult.put("isSuccess", true);
                     jsonResult.put("channels", ret);
-                    jsonResult.put("code", 24);
+                    jsonResult.put("code", UserResultCode.ACTION_RET_GET_BIND_INFO_SUCCESS);
                     jsonResult.put("msg", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
