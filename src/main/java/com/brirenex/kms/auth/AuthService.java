@@ -813,7 +813,7 @@ public class AuthService {
         if(null != config && config.size() > 0) {
             for(String key : (Set<String>)config.keySet()) {
                 // The prefix turns a null value into the text "null".
-                params.putString(key, ""+(String)config.get(key));
+                params.putString(key, ""+config.get(key));
             }
         }
         return params;
@@ -992,7 +992,7 @@ public class AuthService {
                 // 86400000 ms gives days 1 and returns false. A registration time in the future
                 // also gives days <= 0. A string that does not parse is caught, and the method
                 // returns false.
-                if (days < (long) 1) {
+                if (days < 1) {
                     return true;
                 }
             } catch (Exception e) {

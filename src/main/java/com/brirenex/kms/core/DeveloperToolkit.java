@@ -286,8 +286,8 @@ public class DeveloperToolkit {
         Button btnOk = inflateApi.findViewById(R.id.btn_api_ok);
         btnOk.setOnClickListener(btnListener);
 
-        editText_host = (EditText)inflateApi.findViewById(R.id.edit_host);
-        editText_stage = (EditText)inflateApi.findViewById(R.id.edit_stage);
+        editText_host = inflateApi.findViewById(R.id.edit_host);
+        editText_stage = inflateApi.findViewById(R.id.edit_stage);
         // 将布局设置给Dialog
         dialogApi.setContentView(inflateApi);
         // 获取当前Activity所在的窗体

@@ -300,7 +300,7 @@ public class IAPService {
     public void payInKmsFailed(HashMap map){
         // Numbers crossing the React bridge arrive as Double, so Ret is cast to double and then
         // truncated to int, for example 2.0 becomes 2.
-        int ret = new Double((double) map.get("Ret")).intValue();
+        int ret = (int) (double) map.get("Ret");
         String msg = (String) map.get("Message");
         if (mCallback == null) {
             isReplaceOrder = false;
@@ -430,7 +430,7 @@ public class IAPService {
         if(config != null && config.size() > 0){
             for (Object key: config.keySet()) {
                 // Values must be strings. A null value becomes the text "null".
-                kmsConfig.putString((String) key, (String) config.get(key)+"");
+                kmsConfig.putString((String) key, config.get(key)+"");
             }
         }
         return kmsConfig;

@@ -116,8 +116,8 @@ public class BannerWrapper {
 
         ViewGroup.LayoutParams layoutparom = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View vi = View.inflate(this.mActivity,R.layout.admob__banner,null);
-        adContainerView = (RelativeLayout) vi.findViewById(R.id.banner_view);
-        btn_closed = (Button) vi.findViewById(R.id.btn_banner_closed);
+        adContainerView = vi.findViewById(R.id.banner_view);
+        btn_closed = vi.findViewById(R.id.btn_banner_closed);
         btn_closed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,7 +147,7 @@ public class MainView {
         try {
             // A root view that already has a parent is not added again, because adding a view that
             // has a parent throws.
-            if (mReactRootView != null && (ViewGroup) mReactRootView.getParent() != null) {
+            if (mReactRootView != null && mReactRootView.getParent() != null) {
                 return;
             }
         } catch (RuntimeException e) {
