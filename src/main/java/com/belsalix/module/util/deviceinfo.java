@@ -362,8 +362,7 @@ public class deviceinfo {
             int height = context.getResources().getDisplayMetrics().heightPixels;
 
             // "1280x720"
-            String info = String.valueOf(width) + "x" + String.valueOf(height);
-            return info;
+            return String.valueOf(width) + "x" + String.valueOf(height);
         }
         return null;
     }

@@ -251,8 +251,7 @@ public class AdsAdapter implements InterfaceAds {
     }
     @Override
     public String getPluginName(){
-        String pluginName = "Admob";
-        return pluginName;
+        return "Admob";
     }
     public void onAdsResult(int code, String msg) {
         // This is fully qualified because the unqualified AdsWrapper used in this class resolves

@@ -288,17 +288,14 @@ public class SDKWrapper {
     public static HashMap<String ,String> URLRequest(String url) {
         HashMap<String ,String> mapRequest = new HashMap<>();
 
-        String[] arrSplit = null;
-
         String strUrlParam = TruncateUrlPage(url);
         if (strUrlParam == null) {
             return mapRequest;
         }
         // 每个键值为一组
-        arrSplit = strUrlParam.split("[&]");
+        String[] arrSplit = strUrlParam.split("[&]");
         for (String strSplit : arrSplit) {
-            String[] arrSplitEqual = null;
-            arrSplitEqual = strSplit.split("[=]");
+            String[] arrSplitEqual = strSplit.split("[=]");
 
             // 解析出键值
             if (arrSplitEqual.length > 1) {
@@ -323,11 +320,10 @@ public class SDKWrapper {
      */
     private static String TruncateUrlPage(String strURL) {
         String strAllParam = null;
-        String[] arrSplit = null;
 
         strURL = strURL.trim().toLowerCase();
 
-        arrSplit = strURL.split("[?]");
+        String[] arrSplit = strURL.split("[?]");
         if (strURL.length() > 1) {
             if (arrSplit.length > 1) {
                 if (arrSplit[1] != null) {
@@ -883,7 +879,7 @@ public class SDKWrapper {
 
                     try {
 
-                        GoogleSignInAccount account = task.getResult(ApiException.class);
+                        task.getResult(ApiException.class);
 
                     } catch (ApiException e) {
                         logD(e.getMessage());

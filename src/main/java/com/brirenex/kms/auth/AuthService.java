@@ -558,7 +558,6 @@ public class AuthService {
         // An event is logged only for a new registration, and only when a registration event id
         // was found in the developer info.
         if (isRegister && !eventId.equals("")) {
-            Hashtable<String, String> newHashTable = new Hashtable<>();
             Hashtable<String, InterfaceAnalytics> plugins = AgentManger.getInstance().getAnalyticsPlugins();
             // Hashtable keys are case-sensitive, so both spellings are checked. If a plugin is
             // registered under both keys, the event is logged twice.
@@ -928,8 +927,7 @@ public class AuthService {
     public String getStorageDirectoryPath() {
         // On Android R and later, this returns an empty string instead of a path.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-            return path;
+            return Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
             return "";
         }
@@ -984,9 +982,6 @@ public class AuthService {
             try {
                 long diff = dateDiff(strRegisterTime, str, "yyyy-MM-dd HH:mm:ss");
                 long days = diff / (1000 * 60 * 60 * 24);
-                long hours = (diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
-                long minutes = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
-                long second = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / (1000);
                 // This returns true only when the registration time is less than one whole day
                 // old. For example, a diff of 86399000 ms gives days 0 and returns true, while
                 // 86400000 ms gives days 1 and returns false. A registration time in the future
@@ -1005,15 +1000,11 @@ public class AuthService {
     /**
      * 计算时间差
      */
-    private static long dateDiff(String beforeTime, String afterTime, String xx) throws Exception {
-        long from = 0;
-        long to = 0;
-        SimpleDateFormat format = new SimpleDateFormat(xx);
-        Date from0 = format.parse(afterTime);
-        from = from0.getTime();
-        Date to0 = format.parse(beforeTime);
-        to = to0.getTime();
-        return from - to;
+    private static long dateDiff(String beforeTime, String afterTime, String pattern) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        long after = format.parse(afterTime).getTime();
+        long before = format.parse(beforeTime).getTime();
+        return after - before;
     }
 
     /**

@@ -31,8 +31,7 @@ public class IAPBridgeHelper {
             HashMap<String, Object> info = new HashMap<String, Object>();
 
             //解析支付信息
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(strPayInfo);
+            JSONObject jsonObject = new JSONObject(strPayInfo);
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();

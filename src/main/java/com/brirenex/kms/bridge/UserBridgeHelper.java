@@ -26,9 +26,8 @@ public class UserBridgeHelper {
         if (plugin != null && plugin.isSupportFunction(function)) {
 
             Class<?> c = plugin.getClass();
-            Method m = null;
             try {
-                m = c.getDeclaredMethod(function);
+                Method m = c.getDeclaredMethod(function);
                 m.invoke(plugin);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();

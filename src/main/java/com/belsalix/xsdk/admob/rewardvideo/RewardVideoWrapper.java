@@ -222,9 +222,6 @@ public class RewardVideoWrapper {
                     Log.d("admob_reward","The user earned the reward");
                     mAdmobInstance.onAdsResult(35,"The user earned the reward");
                     showMsg("激励广告获得奖励",isRewardDebug);
-                    // The amount and type are read, but only code 35 goes to the adapter.
-                    int rewardAmount = rewardItem.getAmount();
-                    String rewardType = rewardItem.getType();
                 }
             });
         } else {

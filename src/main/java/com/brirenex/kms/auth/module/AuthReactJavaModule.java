@@ -422,8 +422,7 @@ public class AuthReactJavaModule extends ReactContextBaseJavaModule {
         if(riskControlPlugin!=null){
             // The risk-control query is always made with an empty argument. The result is "" when
             // no risk-control plugin is registered.
-            String result = riskControlPlugin.getRiskControlResult("");
-            return result;
+            return riskControlPlugin.getRiskControlResult("");
         }
         return "";
     }
