@@ -60,11 +60,11 @@ static jstring finish(JNIEnv *env, digest d, const char *what, jboolean debug) {
 
 JNIEXPORT jstring JNICALL
 Java_com_belsalix_module_util_deviceinfo_getV2DeviceIDFromJNI(JNIEnv *env, jobject thiz,
-        jstring uuid, jstring mor, jboolean debug) {
+        jstring uuid, jstring utdid, jboolean debug) {
     (void)thiz;
     digest d = start("belsalix.deviceid.v2");
     feed_str(&d, env, uuid);
-    feed_str(&d, env, mor);
+    feed_str(&d, env, utdid);
     return finish(env, d, "getV2DeviceIDFromJNI", debug);
 }
 

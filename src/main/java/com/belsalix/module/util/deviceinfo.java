@@ -403,17 +403,17 @@ public class deviceinfo {
                         return null;
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // %02X on a byte prints it unsigned in two uppercase digits, so {0x0A,
                         // (byte) 0xFF} becomes "0A:FF:" before the trailing colon is dropped.
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
         } catch (Exception ex) {
@@ -493,7 +493,7 @@ public class deviceinfo {
         return true;
     }
 
-    public native String getV2DeviceIDFromJNI(String uuid, String mor, boolean debug);
+    public native String getV2DeviceIDFromJNI(String uuid, String utdid, boolean debug);
 
     public native String getV3DeviceIDFromJNI(int type, String uniqueID, boolean debug);
 

@@ -101,14 +101,14 @@ public class AdsAdapter implements InterfaceAds {
                 // The banner receives only these three keys, so other config entries, including
                 // instanceId, are not passed on. notchheight is read from the wrapper at show
                 // time.
-                Hashtable<String, String> config1 = new Hashtable<>();
+                Hashtable<String, String> bannerConfig = new Hashtable<>();
                 // Hashtable rejects null values; a missing bannerId is reported by the banner itself
                 if (bannerId != null) {
-                    config1.put("bannerId", bannerId);
+                    bannerConfig.put("bannerId", bannerId);
                 }
-                config1.put("bannerposition", bannerposition);
-                config1.put("notchheight", String.valueOf(AdsWrapper.getInstance().notchheight));
-                adsMap.get(bannerKey).showAds(adsType,config1);
+                bannerConfig.put("bannerposition", bannerposition);
+                bannerConfig.put("notchheight", String.valueOf(AdsWrapper.getInstance().notchheight));
+                adsMap.get(bannerKey).showAds(adsType,bannerConfig);
                 break;
             case 3:// interstitial
                 String intId = "";

@@ -124,7 +124,7 @@ public class SDKWrapper {
 
     private Hashtable analyticsPayInfo = new Hashtable<String, String>();
 
-    private HashMap<String, String> intallReferrerParams = new HashMap<>();
+    private HashMap<String, String> installReferrerParams = new HashMap<>();
 
     private boolean isSinglePay = false; // 不需要检测是否发货，google成功购买就回调
 
@@ -255,7 +255,7 @@ public class SDKWrapper {
                         try {
                             ReferrerDetails response = referrerClient.getInstallReferrer();
                             String referrerUrl = response.getInstallReferrer();
-                            intallReferrerParams = URLRequest(referrerUrl);
+                            installReferrerParams = URLRequest(referrerUrl);
                         }catch (RemoteException exception){
                             exception.printStackTrace();
                         }
@@ -427,12 +427,12 @@ public class SDKWrapper {
 
                                       if(productDetails.getOneTimePurchaseOfferDetails() != null){
                                           String eventId = getPayEventId();
-                                          long priceDouble = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
-                                          String currentFormt = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                                          String VALUE = new DecimalFormat("#" + ".00").format(priceDouble / 1000000.d);
+                                          long priceMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+                                          String currencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                          String value = new DecimalFormat("#" + ".00").format(priceMicros / 1000000.d);
                                           analyticsPayInfo.put("eventId",eventId);
-                                          analyticsPayInfo.put("currency",currentFormt);
-                                          analyticsPayInfo.put("value",VALUE);
+                                          analyticsPayInfo.put("currency",currencyCode);
+                                          analyticsPayInfo.put("value",value);
                                           analyticsPayInfo.put("product_id",skuId);
                                       }
                                   }
@@ -530,11 +530,11 @@ public class SDKWrapper {
                                 .build()
                 );
 
-        BillingFlowParams billingFlowParamsBuilder = BillingFlowParams.newBuilder()
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
                 .build();
         // Launch the billing flow
-        BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParamsBuilder);
+        BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
         if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
             purchaseEnvLogEvent(0);
             int result = billingResult.getResponseCode();
@@ -1068,9 +1068,9 @@ public class SDKWrapper {
 
     public String getParamsFromReferrer(String paramName){
         String value="";
-        if(supportInstallReferrer && intallReferrerParams != null && !intallReferrerParams.isEmpty()){
-            if(intallReferrerParams.get(paramName) != null){
-                value = intallReferrerParams.get(paramName);
+        if(supportInstallReferrer && installReferrerParams != null && !installReferrerParams.isEmpty()){
+            if(installReferrerParams.get(paramName) != null){
+                value = installReferrerParams.get(paramName);
             }
         }
         return value;

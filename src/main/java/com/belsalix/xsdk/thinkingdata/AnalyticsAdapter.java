@@ -387,21 +387,21 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 		mThinkingData.track(event_name);
 		}
 	}
-	public void logTimedKVEventBegin(JSONObject pararm)
+	public void logTimedKVEventBegin(JSONObject param)
 	{
 	
 	}
-	public void logTimedKVEventEnd(JSONObject pararm)
+	public void logTimedKVEventEnd(JSONObject param)
 	{
 	
 	}
 	
-	public void logEventWithLabel(JSONObject pararm)
+	public void logEventWithLabel(JSONObject param)
 	{
 
 	}
 	
-	public void logEventWithDurationLabel(JSONObject pararm)
+	public void logEventWithDurationLabel(JSONObject param)
 	{
 
 	}
@@ -456,7 +456,7 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 	}
 
 	@Deprecated
-	public void setSharedProperties(String pararm,Hashtable<String, String> up)
+	public void setSharedProperties(String param,Hashtable<String, String> up)
     {
 		for (Map.Entry<String, String> item : up.entrySet())
 		{
@@ -502,7 +502,7 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 		}
     }
 	
-	public void logEventWithJsonString(String instance, String event_name, String paramJSONObject)
+	public void logEventWithJsonString(String instance, String event_name, String jsonParams)
 	{
         if (!(instance != null && !instance.isEmpty())) {
             return;
@@ -513,7 +513,7 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 
 				// Same "track_update" handling as logEvent, but the properties arrive as a JSON
 				// string. Bad JSON is logged and no event is sent.
-				JSONObject j = new JSONObject(paramJSONObject);
+				JSONObject j = new JSONObject(jsonParams);
 				if (j.has("track_update")) {
 					String trackUpdate = j.getString("track_update");
 					j.remove("track_update");
@@ -531,12 +531,12 @@ public class AnalyticsAdapter implements InterfaceAnalytics
         }
 
     }
-    public void logEventWithJsonString(String event_name, String paramJSONObject)
+    public void logEventWithJsonString(String event_name, String jsonParams)
     {
 		if (mThinkingData != null) {
 		try{
 
-				JSONObject j = new JSONObject(paramJSONObject);
+				JSONObject j = new JSONObject(jsonParams);
 				if(j.has("track_update")){
 					String trackUpdate = j.getString("track_update");
 					j.remove("track_update");
@@ -661,25 +661,25 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 	 * Only the two spellings of the channel checked below produce an event. Any other channel
 	 * sends nothing.
 	 */
-	public void sendAdRevenue(Hashtable<String, Object> paramHashMap) {
+	public void sendAdRevenue(Hashtable<String, Object> adRevenue) {
 		try {
 			JSONObject j = new JSONObject();
-			if ((paramHashMap.containsKey("channel")) && ((String.valueOf(paramHashMap.get("channel")).equals("Admob")) || (String.valueOf(paramHashMap.get("channel")).equals("admob")))) {
-				if (paramHashMap.containsKey("value")) {
+			if ((adRevenue.containsKey("channel")) && ((String.valueOf(adRevenue.get("channel")).equals("Admob")) || (String.valueOf(adRevenue.get("channel")).equals("admob")))) {
+				if (adRevenue.containsKey("value")) {
 					// The value is read as a whole number and scaled by 1e-06. For example,
 					// 1500000 gives 1.5. A non-integer string such as "1.5" throws, and then no
 					// event is sent at all.
-					long value = Long.valueOf(paramHashMap.get("value").toString());
+					long value = Long.valueOf(adRevenue.get("value").toString());
 					j.put("kms_ad_value", value * 1e-06);
 				}
-				if (paramHashMap.containsKey("adType")) j.put("kms_ad_type", paramHashMap.get("adType").toString());
+				if (adRevenue.containsKey("adType")) j.put("kms_ad_type", adRevenue.get("adType").toString());
 
-				if (paramHashMap.containsKey("adInstanceId")) j.put("kms_ad_instance_id", paramHashMap.get("adInstanceId").toString());
-				if (paramHashMap.containsKey("adId")) j.put("kms_ad_id", paramHashMap.get("adId").toString());
+				if (adRevenue.containsKey("adInstanceId")) j.put("kms_ad_instance_id", adRevenue.get("adInstanceId").toString());
+				if (adRevenue.containsKey("adId")) j.put("kms_ad_id", adRevenue.get("adId").toString());
 				// These two are passed through as the original objects. The fields above are
 				// converted to strings.
-				if (paramHashMap.containsKey("precisionType")) j.put("kms_ad_value_precision_type", paramHashMap.get("precisionType"));
-				if (paramHashMap.containsKey("currencyCode")) j.put("kms_ad_value_currency_code", paramHashMap.get("currencyCode"));
+				if (adRevenue.containsKey("precisionType")) j.put("kms_ad_value_precision_type", adRevenue.get("precisionType"));
+				if (adRevenue.containsKey("currencyCode")) j.put("kms_ad_value_currency_code", adRevenue.get("currencyCode"));
 				logEventWithJsonString("kms_get_ad_value", j.toString());
 			}
 		}  catch (Exception e) {
@@ -687,7 +687,7 @@ public class AnalyticsAdapter implements InterfaceAnalytics
 		}
 	}
 
-	public void sendAdRevenue(String instance,Hashtable<String, Object> paramHashMap) {}
+	public void sendAdRevenue(String instance,Hashtable<String, Object> adRevenue) {}
 
 	@Override
 	public AnalyticsEventId getEventIdList() {

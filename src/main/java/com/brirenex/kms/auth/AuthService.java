@@ -483,14 +483,14 @@ public class AuthService {
 
     public void thirdLogout(String channel, final AuthActionCallback callback) {
         this.mCallback = callback;
-        String LogoutChannel = channel;
+        String logoutChannel = channel;
         // The "google" channel is sent as "googleplay", the same plugin name that feedback looks
         // up.
         if (channel.equals("google")) {
-            LogoutChannel = "googleplay";
+            logoutChannel = "googleplay";
         }
         WritableMap params = Arguments.createMap();
-        params.putString("Logoutchannel", LogoutChannel);
+        params.putString("Logoutchannel", logoutChannel);
         AuthReactEventModule.sendEvent(getCurrentReactContext(), "AUTH_NATIVE_THIRD_LOGOUT_WITHNAME", params);
     }
 

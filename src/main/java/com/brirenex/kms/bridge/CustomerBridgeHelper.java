@@ -54,18 +54,18 @@ public class CustomerBridgeHelper {
             String channel = jsonObject.getString("channel");
 
             //发送信息
-            Hashtable<String, String> info1 = new Hashtable<String, String>();
-            info1.put("userId", userId);
-            info1.put("userAccount", userAccount);
-            info1.put("gameName", gameName);
-            info1.put("gameVersion", gameVersion);
-            info1.put("userAccounts",userAccounts);
-            info1.put("channel", channel);
+            Hashtable<String, String> userInfo = new Hashtable<String, String>();
+            userInfo.put("userId", userId);
+            userInfo.put("userAccount", userAccount);
+            userInfo.put("gameName", gameName);
+            userInfo.put("gameVersion", gameVersion);
+            userInfo.put("userAccounts",userAccounts);
+            userInfo.put("channel", channel);
 
             InterfaceService service = AgentManger.getInstance().getServicePlugin();
             // Without a service plugin, the info is not kept.
             if (service != null) {
-                service.setUserInfo(info1);
+                service.setUserInfo(userInfo);
             }
         } catch (JSONException e) {
             e.printStackTrace();

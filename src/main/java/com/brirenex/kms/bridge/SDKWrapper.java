@@ -129,12 +129,12 @@ public class SDKWrapper {
 
             // The ABI list is comma-separated, and the widest known ABI wins. Example:
             // "arm64-v8a,armeabi-v7a,armeabi" gives 64.
-            String[] tmp = cpuInfo.split(",");
+            String[] abis = cpuInfo.split(",");
             int maxCPU = 0;
-            for(int i = 0; i < tmp.length; i++){
-                if(dicCPU.containsKey(tmp[i])) {
-                    if (maxCPU < dicCPU.get(tmp[i])) {
-                        maxCPU = dicCPU.get(tmp[i]);
+            for(int i = 0; i < abis.length; i++){
+                if(dicCPU.containsKey(abis[i])) {
+                    if (maxCPU < dicCPU.get(abis[i])) {
+                        maxCPU = dicCPU.get(abis[i]);
                     }
                 }
             }

@@ -40,10 +40,10 @@ public class UserBridgeHelper {
         }
     }
 
-    public static void sendEmail(final String emailAdress, final String emailTitle, final String emailBody)
+    public static void sendEmail(final String emailAddress, final String emailTitle, final String emailBody)
     {
         // A null or empty address does nothing.
-        if(emailAdress == null || emailAdress.isEmpty()){
+        if(emailAddress == null || emailAddress.isEmpty()){
             return;
         }
 
@@ -58,7 +58,7 @@ public class UserBridgeHelper {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("mailto:"+ emailAdress +"?subject="+Uri.encode(title)+"&body="+Uri.encode(body)));
+        intent.setData(Uri.parse("mailto:"+ emailAddress +"?subject="+Uri.encode(title)+"&body="+Uri.encode(body)));
         UnityPlayer.currentActivity.startActivity(intent);
     }
 

@@ -27,7 +27,7 @@ import java.util.Iterator;
  * within 30 s, then another burst of shakes.
  */
 public class DeveloperToolkit {
-    private static DeveloperToolkit mInstace = null;
+    private static DeveloperToolkit mInstance = null;
 
     private Activity mActivity;
 
@@ -67,9 +67,9 @@ public class DeveloperToolkit {
     private boolean inited = false;
 
     public static DeveloperToolkit getInstance() {
-        if (mInstace == null)
-            mInstace = new DeveloperToolkit();
-        return mInstace;
+        if (mInstance == null)
+            mInstance = new DeveloperToolkit();
+        return mInstance;
     }
 
     public void initDeveloperToolkit(Activity activity) {

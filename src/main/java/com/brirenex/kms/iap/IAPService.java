@@ -140,8 +140,8 @@ public class IAPService {
         // a failure.
         if(orderInfo.size() > 0){
             try{
-                Method updateOrder = iapPlugin.getClass().getMethod("replaceOrder", HashMap.class);
-                updateOrder.invoke(iapPlugin, orderInfo);
+                Method replaceOrder = iapPlugin.getClass().getMethod("replaceOrder", HashMap.class);
+                replaceOrder.invoke(iapPlugin, orderInfo);
             }catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 mCallback.onReplaceOrderFailed(1, e.getMessage());
             }

@@ -114,10 +114,10 @@ public class BannerWrapper {
         this.mAdmobInstance = mAdmobInstance;
         this.isDebugMode = isTest;
 
-        ViewGroup.LayoutParams layoutparom = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        View vi = View.inflate(this.mActivity,R.layout.admob__banner,null);
-        adContainerView = vi.findViewById(R.id.banner_view);
-        btn_closed = vi.findViewById(R.id.btn_banner_closed);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        View view = View.inflate(this.mActivity,R.layout.admob__banner,null);
+        adContainerView = view.findViewById(R.id.banner_view);
+        btn_closed = view.findViewById(R.id.btn_banner_closed);
         btn_closed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class BannerWrapper {
         mBannerAdView.setAdSize(adSize);
         ((ViewGroup)adContainerView.getParent()).removeAllViews();
         adContainerView.addView(mBannerAdView, containerParams);
-        this.mActivity.addContentView(adContainerView, layoutparom);
+        this.mActivity.addContentView(adContainerView, layoutParams);
         //加载
         if (adSize != null) {
             loadBanner();

@@ -90,8 +90,8 @@ public class InterstitialWrapper {
     /**
      * mActivity must already be set by initInterSDK.
      */
-    public void showMsg(String msg, boolean isVisibel){
-        if(isVisibel){
+    public void showMsg(String msg, boolean isVisible){
+        if(isVisible){
             Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
         }
     }

@@ -96,8 +96,8 @@ public class RewardVideoWrapper {
     /**
      * mActivity must already be set by initRewardSDK.
      */
-    public void showMsg(String msg, boolean isVisibel){
-        if(isVisibel){
+    public void showMsg(String msg, boolean isVisible){
+        if(isVisible){
             Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
         }
     }

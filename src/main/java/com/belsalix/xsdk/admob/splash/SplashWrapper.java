@@ -13,7 +13,7 @@ public class SplashWrapper {
     public String strSplashId = "";
 
     Activity mActivity;
-    SplashAdapter mAdmobIntance;
+    SplashAdapter mAdmobInstance;
     boolean isSplashDebug = false;
 
     String ad_instance_id = "";
@@ -28,13 +28,13 @@ public class SplashWrapper {
         return mInstance;
     }
 
-    public void initSplashSDK(final Activity activity, final SplashAdapter adapter, Hashtable<String, String> cpInfo, Boolean _debug) {
+    public void initSplashSDK(final Activity activity, final SplashAdapter adapter, Hashtable<String, String> cpInfo, Boolean debug) {
         // This makes getInstance() return the object configured here, even if it was built with
         // new.
         mInstance = this;
 
-        // A null _debug throws NullPointerException when unboxed here or at the debug check below.
-        setDebugMode(_debug);
+        // A null debug throws NullPointerException when unboxed here or at the debug check below.
+        setDebugMode(debug);
 
         setActivity(activity);
         setAdmobInstance(adapter);
@@ -54,7 +54,7 @@ public class SplashWrapper {
 
         // The swap comes after the instance id is built, so that id is derived from the configured
         // splash id.
-        if (_debug) {
+        if (debug) {
             setSplashId("ca-app-pub-3940256099942544/3419835294");
         }
 
@@ -84,11 +84,11 @@ public class SplashWrapper {
     }
 
     public void setAdmobInstance(SplashAdapter admobInstance) {
-        this.mAdmobIntance = admobInstance;
+        this.mAdmobInstance = admobInstance;
     }
 
     public SplashAdapter getAdmobInstance() {
-        return this.mAdmobIntance;
+        return this.mAdmobInstance;
     }
 
     public void setActivity(Activity activity) {
@@ -99,8 +99,8 @@ public class SplashWrapper {
         return this.mActivity;
     }
 
-    public void setDebugMode(Boolean _debug) {
-        this.isSplashDebug = _debug;
+    public void setDebugMode(Boolean debug) {
+        this.isSplashDebug = debug;
     }
 
     public Boolean getDebugMode() {

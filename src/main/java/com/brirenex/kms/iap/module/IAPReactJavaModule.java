@@ -239,8 +239,8 @@ public class IAPReactJavaModule extends ReactContextBaseJavaModule {
                             String k = it.next().toString();
                             // Values keep their JSON types, so nested objects stay as JSONObject
                             // and are not turned into maps.
-                            Object vl = jsonParams.get(k);
-                            map.put(k, vl);
+                            Object value = jsonParams.get(k);
+                            map.put(k, value);
                         }
                         Method m = plugin.getClass().getDeclaredMethod("setUserProperties", String.class, Hashtable.class);
                         m.invoke(plugin, eventName, map);
