@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.billingclient.api.BillingClient;
+import com.belsalix.xsdk.XSDKSQLiteOpenHelper;
 import com.belsalix.xsdk.googleplay.SDKWrapper;
 import com.belsalix.xsdk.plugins.googleplay.R;
 import com.brirenex.kms.auth.AuthService;
@@ -166,14 +167,14 @@ public class IAPServiceTest extends AppTestBase {
         assertEquals(0, payResult(3).getInt("code"));
         assertEquals(8, server.getRequestCount());
         js().onKMSPaySuccess();
-        assertTrue(waitFor(() -> status("C1") == SDKWrapper.IAP_STATUS_FINISH));
+        assertTrue(waitFor(() -> delivered("C1")));
 
         MockWebServer reopened = new MockWebServer();
         reopened.enqueue(new MockResponse().setBody("{\"is_success\":true}"));
         reopened.start(InetAddress.getByName("127.0.0.1"), closed.getPort());
         IAPService.getInstance().replaceOrder("googleplay", "D1", callback);
         assertEquals(0, payResult(4).getInt("code"));
-        assertTrue(waitFor(() -> status("D1") == SDKWrapper.IAP_STATUS_FINISH));
+        assertTrue(waitFor(() -> delivered("D1")));
         js().onKMSPaySuccess();
 
         IAPService.getInstance().replaceOrder("huawei", "C1", callback);
@@ -277,6 +278,13 @@ public class IAPServiceTest extends AppTestBase {
              Cursor row = db.rawQuery("select status from \"order\" where order_no = ?", new String[]{orderNo})) {
             return row.moveToFirst() ? row.getInt(0) : -1;
         }
+    }
+
+    /** The order is finished and the delivery thread has closed the shared XSDK database after writing it. */
+    private boolean delivered(String orderNo) {
+        SQLiteDatabase shared = ReflectionHelpers.getField(XSDKSQLiteOpenHelper.getInstance(activity,
+                activity.getDatabasePath("xsdk").getAbsolutePath()), "mDatabase");
+        return status(orderNo) == SDKWrapper.IAP_STATUS_FINISH && (shared == null || !shared.isOpen());
     }
 
     private static boolean iapViewShown() {
